@@ -98,7 +98,7 @@ public class MIHttpResponseHandler extends AsyncHttpResponseHandler {
 
 
         try {
-            String jsonString = (responseBody == null) ? null : new String(responseBody, getCharset());
+            String jsonString = (responseBody == null) ? "" : new String(responseBody, getCharset());
             // A null or non-object body throws JSONException and is reported as a failure despite
             // the 2xx status.
             JSONObject jsonobject = new JSONObject(jsonString);
