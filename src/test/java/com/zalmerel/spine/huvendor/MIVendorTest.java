@@ -10,6 +10,7 @@ import android.os.Looper;
 import collector.Collector;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MIVendorTest {
   private Collector collector;
-  private final List<Object> results = new java.util.ArrayList<>();
+  private final List<Object> results = new ArrayList<>();
   private final MIResultHandler recorder = new MIResultHandler() {
     @Override
     public void onSuccess(HashMap res, Throwable error) {
