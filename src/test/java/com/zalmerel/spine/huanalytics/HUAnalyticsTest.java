@@ -62,6 +62,15 @@ public class HUAnalyticsTest {
     return collector.requests.stream().filter(r -> r.path.startsWith(path)).findFirst().get();
   }
 
+  /** Starts the SDK and sends an event while the collector answers the first "fail" requests 503. */
+  private void failDeviceAndEvent(int fail) throws Exception {
+    collector.fail = fail;
+    HUAnalytics.init(app, "ak1", null);
+    HUAnalytics.customEvent("launch", new HashMap());
+    await(() -> collector.requests.size() == 2 && objects().size() == 2
+        && objects().values().stream().allMatch(o -> Boolean.FALSE.equals(((Map) o).get("ongoing"))));
+  }
+
   @Test
   public void initRegistersDeviceWithKeys() throws Exception {
     HUAnalytics.init(app, "ak1", "aak1");
@@ -117,21 +126,13 @@ public class HUAnalyticsTest {
 
   @Test
   public void failedRequestStaysCachedOnFile() throws Exception {
-    collector.fail = 100;
-    HUAnalytics.init(app, "ak1", null);
-    HUAnalytics.customEvent("launch", new HashMap());
-    await(() -> objects().size() == 2
-        && objects().values().stream().allMatch(o -> Boolean.FALSE.equals(((Map) o).get("ongoing"))));
+    failDeviceAndEvent(100);
     assertEquals(objects().keySet(), objectsOnFile().keySet());
   }
 
   @Test
   public void successReplaysCachedRequestsWithTheirKey() throws Exception {
-    collector.fail = 2;
-    HUAnalytics.init(app, "ak1", null);
-    HUAnalytics.customEvent("launch", new HashMap());
-    await(() -> collector.requests.size() == 2 && objects().size() == 2
-        && !objects().values().stream().anyMatch(o -> Boolean.TRUE.equals(((Map) o).get("ongoing"))));
+    failDeviceAndEvent(2);
     Set failed = new HashSet(objects().keySet());
 
     HUAnalytics.customEvent("retry", new HashMap());
