@@ -24,8 +24,8 @@ public class MIHTTPRequestManager extends AsyncHttpClient {
 
     public MIHTTPRequestManager() {
         super();
-        // set a longer connection timeout
-        setTimeout(60);
+        // set a longer connection timeout, in milliseconds
+        setTimeout(60 * 1000);
 
         // reset the retry counts and waiting interval
         setMaxRetriesAndTimeout(2, 1);

@@ -74,12 +74,11 @@ public class MIStorage {
 
                 file.createNewFile();
 
-                FileOutputStream fo = new FileOutputStream(file);
-                ObjectOutputStream oo = new ObjectOutputStream(fo);
-
-                // set storage if exist, or init an empty
-                oo.writeObject(storage);
-                oo.close();
+                try (FileOutputStream fo = new FileOutputStream(file);
+                     ObjectOutputStream oo = new ObjectOutputStream(fo)) {
+                    // set storage if exist, or init an empty
+                    oo.writeObject(storage);
+                }
             }
         } catch (IOException e) {
         }
@@ -111,11 +110,10 @@ public class MIStorage {
                 file.createNewFile();
             }
 
-            OutputStream ops = new BufferedOutputStream(new FileOutputStream(file));
-            ObjectOutputStream oo = new ObjectOutputStream(ops);
-
-            oo.writeObject(storage);
-            oo.close();
+            try (OutputStream ops = new BufferedOutputStream(new FileOutputStream(file));
+                 ObjectOutputStream oo = new ObjectOutputStream(ops)) {
+                oo.writeObject(storage);
+            }
         } catch (IOException e) {
         }
     }
@@ -127,21 +125,19 @@ public class MIStorage {
 
         try {
             if (file.exists()) {
-                InputStream ips = new BufferedInputStream(new FileInputStream(file));
-                ObjectInputStream oi = new ObjectInputStream(ips);
-
-                // A stored map replaces memory completely, dropping entries cached before read
-                // ran.
-                storage = new ConcurrentHashMap((Map) oi.readObject());
-                oi.close();
+                try (InputStream ips = new BufferedInputStream(new FileInputStream(file));
+                     ObjectInputStream oi = new ObjectInputStream(ips)) {
+                    // A stored map replaces memory completely, dropping entries cached before read
+                    // ran.
+                    storage = new ConcurrentHashMap((Map) oi.readObject());
+                }
             } else {
                 file.createNewFile();
 
-                FileOutputStream fo = new FileOutputStream(file);
-                ObjectOutputStream oo = new ObjectOutputStream(fo);
-
-                oo.writeObject(storage);
-                oo.close();
+                try (FileOutputStream fo = new FileOutputStream(file);
+                     ObjectOutputStream oo = new ObjectOutputStream(fo)) {
+                    oo.writeObject(storage);
+                }
             }
         } catch (IOException e) {
         } catch (ClassNotFoundException e) {

@@ -14,12 +14,19 @@ import com.zalmerel.spine.huvendor.MIVendorTest;
 
 import collector.Collector;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,6 +135,34 @@ public class HUAnalyticsTest {
   public void failedRequestStaysCachedOnFile() throws Exception {
     failDeviceAndEvent(100);
     assertEquals(objects().keySet(), objectsOnFile().keySet());
+  }
+
+  /** How many of this process's open files are the given one (Linux lists them in /proc/self/fd). */
+  private long openHandles(File file) throws IOException {
+    Path path = file.getCanonicalFile().toPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(path);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
+  @Test
+  public void failedSaveOrReadClosesTheFile() throws Exception {
+    File file = new File(app.getFilesDir(), "debug.com.zalmerel.hu.spine/debug.mistorage.ser");
+    // a value that can't be serialized
+    MIStorage.sharedManager().cache("k", new Object());
+    assertEquals(0, openHandles(file));
+
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write("not a stored map".getBytes("UTF-8"));
+    }
+    objectsOnFile();
+    assertEquals(0, openHandles(file));
   }
 
   @Test

@@ -127,6 +127,8 @@ public class MIVendorTest {
 
   @Test
   public void clientRetriesIOExceptionTwiceOneSecondApart() {
+    // and waits a minute for a connection and a reply
+    assertEquals(60 * 1000, MIHTTPRequestManager.sharedManager().getTimeout());
     DefaultHttpClient client = (DefaultHttpClient) MIHTTPRequestManager.sharedManager().getHttpClient();
     HttpRequestRetryHandler retry = client.getHttpRequestRetryHandler();
     IOException failure = new IOException("refused");
