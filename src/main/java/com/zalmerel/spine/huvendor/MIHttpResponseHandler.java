@@ -55,41 +55,41 @@ public class MIHttpResponseHandler extends AsyncHttpResponseHandler {
             MIStorage.sharedManager().decache(cacheKey);
         }
 
-        String token_break = "0";
-        String resume_first = "0";
+        String srfr = "0";
+        String disable = "0";
         if ((headers != null) && (headers.length > 0)) {
 
             for (Header header : headers) {
                 if (header.getName().equalsIgnoreCase("SRFR")) {
                     // SRFR: "1" or "2" resumes one cached request, "-1" clears cached requests in
                     // memory only, "-2" clears them and saves.
-                    token_break = header.getValue();
+                    srfr = header.getValue();
 
                 }
                 if (header.getName().equalsIgnoreCase("Disable")) {
                     // Disable: "-1", "-2" or "-3" set afDisable, ptDisable or allDisable in
                     // settings; these flags are held in memory and never reset here.
-                    resume_first = header.getValue();
+                    disable = header.getValue();
                 }
             }
-            if (token_break.equalsIgnoreCase("2")) {
+            if (srfr.equalsIgnoreCase("2")) {
                 MIHTTPRequestManager.resumeFailedRequests();
-            } else if (token_break.equalsIgnoreCase("1")) {
+            } else if (srfr.equalsIgnoreCase("1")) {
                 MIHTTPRequestManager.resumeFailedRequests();
-            } else if (token_break.equalsIgnoreCase("0")) {
+            } else if (srfr.equalsIgnoreCase("0")) {
                 // default
-            } else if (token_break.equalsIgnoreCase("-1")) {
+            } else if (srfr.equalsIgnoreCase("-1")) {
                 MIStorage.sharedManager().flushCachedObjects();
-            } else if (token_break.equalsIgnoreCase("-2")) {
+            } else if (srfr.equalsIgnoreCase("-2")) {
                 MIStorage.sharedManager().flushCachedObjectsAndData();
             }
 
-            if (!resume_first.equalsIgnoreCase("0")) {
-                if (resume_first.equalsIgnoreCase("-1")) {
+            if (!disable.equalsIgnoreCase("0")) {
+                if (disable.equalsIgnoreCase("-1")) {
                     MIStorage.sharedManager().settings.put("afDisable", true);
-                } else if (resume_first.equalsIgnoreCase("-2")) {
+                } else if (disable.equalsIgnoreCase("-2")) {
                     MIStorage.sharedManager().settings.put("ptDisable", true);
-                } else if (resume_first.equalsIgnoreCase("-3")) {
+                } else if (disable.equalsIgnoreCase("-3")) {
                     MIStorage.sharedManager().settings.put("allDisable", true);
                 }
             }
@@ -155,31 +155,31 @@ public class MIHttpResponseHandler extends AsyncHttpResponseHandler {
             }
         }
 
-        String token_break = "0";
-        String resume_first = "0";
+        String srfr = "0";
+        String disable = "0";
         if ((headers != null) && (headers.length > 0)) {
 
             for (Header header : headers) {
                 if (header.getName().equalsIgnoreCase("SRFR")) {
-                    token_break = header.getValue();
+                    srfr = header.getValue();
                 }
                 if (header.getName().equalsIgnoreCase("Disable")) {
-                    resume_first = header.getValue();
+                    disable = header.getValue();
                 }
             }
 
-            if (token_break.equalsIgnoreCase("-1")) {
+            if (srfr.equalsIgnoreCase("-1")) {
                 MIStorage.sharedManager().flushCachedObjects();
-            } else if (token_break.equalsIgnoreCase("-2")) {
+            } else if (srfr.equalsIgnoreCase("-2")) {
                 MIStorage.sharedManager().flushCachedObjectsAndData();
             }
 
-            if (!resume_first.equalsIgnoreCase("0")) {
-                if (resume_first.equalsIgnoreCase("-1")) {
+            if (!disable.equalsIgnoreCase("0")) {
+                if (disable.equalsIgnoreCase("-1")) {
                     MIStorage.sharedManager().settings.put("afDisable", true);
-                } else if (resume_first.equalsIgnoreCase("-2")) {
+                } else if (disable.equalsIgnoreCase("-2")) {
                     MIStorage.sharedManager().settings.put("ptDisable", true);
-                } else if (resume_first.equalsIgnoreCase("-3")) {
+                } else if (disable.equalsIgnoreCase("-3")) {
                     MIStorage.sharedManager().settings.put("allDisable", true);
                 }
             }
