@@ -30,8 +30,7 @@ public class MIModelController {
     if (MIStorage.sharedManager().settings.containsKey("env")) {
       // The "env" setting must be an Integer; 1 selects domainSecondary, 2 domainTertiary,
       // anything else the default pair.
-      Integer ene = (Integer) MIStorage.sharedManager().settings.get("env");
-      env = ene.intValue();
+      env = (Integer) MIStorage.sharedManager().settings.get("env");
     }
     switch (env) {
       case 1:
