@@ -66,21 +66,21 @@ class MILogsController extends MIModelController {
         rh = new MIHttpResponseHandler(resultHandler, null);
       }
 
-      String appKey = null;
+      String analyticsKey = null;
 
       // The "Aak" header is added to the shared client, so it stays on every later request from
       // it.
       if (MIStorage.sharedManager().storage.containsKey("a_ak")) {
-        appKey = (String) MIStorage.sharedManager().storage.get("a_ak");
+        analyticsKey = (String) MIStorage.sharedManager().storage.get("a_ak");
 
-        if (appKey == null) {
+        if (analyticsKey == null) {
           Log.e("HUAnalytics", "appKey can NOT be null");
           // The request was already cached above when safeSend is set, so this entry stays stored
           // but is never sent here.
           return false;
         }
 
-        MIHTTPRequestManager.sharedManager().addHeader("Aak", appKey);
+        MIHTTPRequestManager.sharedManager().addHeader("Aak", analyticsKey);
       }
 
       // send request via regular post method
@@ -123,18 +123,18 @@ class MILogsController extends MIModelController {
         rh = new MIHttpResponseHandler(resultHandler, null);
       }
 
-      String appKey = null;
+      String analyticsKey = null;
 
       if (MIStorage.sharedManager().storage.containsKey("a_ak")) {
-        appKey = (String) MIStorage.sharedManager().storage.get("a_ak");
+        analyticsKey = (String) MIStorage.sharedManager().storage.get("a_ak");
 
         // As in create, a safeSend entry is already cached when this returns false.
-        if (appKey == null) {
+        if (analyticsKey == null) {
           Log.e("HUAnalytics", "appKey can NOT be null");
           return false;
         }
 
-        MIHTTPRequestManager.sharedManager().addHeader("Aak", appKey);
+        MIHTTPRequestManager.sharedManager().addHeader("Aak", analyticsKey);
       }
 
       // send request via regular post method

@@ -64,7 +64,7 @@ public class MIHTTPRequestManager extends AsyncHttpClient {
                             String url = (String)data.get("url");
                             String method = (String) data.get("method");
                             HashMap params = (HashMap) data.get("params");
-                            StringEntity s = MIUtils.MapToEntity(params);
+                            StringEntity entity = MIUtils.MapToEntity(params);
 
                             MIHttpResponseHandler rh = new MIHttpResponseHandler(new MIResultHandler() {
                                 @Override
@@ -112,13 +112,13 @@ public class MIHTTPRequestManager extends AsyncHttpClient {
                             if (method.equals("post")) {
                                 req.post(null,
                                         url,
-                                        s,
+                                        entity,
                                         null,
                                         rh);
                             } else if (method.equals("put")) {
                                 req.put(null,
                                         url,
-                                        s,
+                                        entity,
                                         null,
                                         rh);
                             } else if (method.equals("delete")) {
